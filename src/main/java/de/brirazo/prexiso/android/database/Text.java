@@ -26,7 +26,7 @@ public class Text extends DbTable implements Comparable<Text>
 {
 	public static final String PACKAGE = "de.brirazo.prexiso.android";
 	public static final String TABLE_NAME = "Text";
-	public static final String AUTHORITY = "com." + PACKAGE;
+	public static final String AUTHORITY = Sketch.AUTHORITY;
 	public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/" + TABLE_NAME);
 	public static final String CONTENT_TYPE = ContentResolver.CURSOR_DIR_BASE_TYPE + "/vnd." + PACKAGE + "." + TABLE_NAME;
 	public static final String CONTENT_ITEM_TYPE = ContentResolver.CURSOR_ITEM_BASE_TYPE + "/vnd." + PACKAGE + "." + TABLE_NAME;
