@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import de.brirazo.prexiso.android.bluetooth.DistoBluetoothService;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -98,6 +100,14 @@ public abstract class ScreenTestSupport {
     protected static void answer(int button) {
         dialog().getButton(button).performClick();
         settle();
+    }
+
+    protected void enterText(String text) {
+        clickTool(R.id.textText);
+        AlertDialog dialog = dialog();
+        assertEquals("Enter text", shadowOf(dialog).getTitle());
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        answer(AlertDialog.BUTTON_POSITIVE);
     }
 
     /**

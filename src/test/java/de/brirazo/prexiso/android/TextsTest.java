@@ -18,14 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TextsTest extends ScreenTestSupport {
-    private void enterText(String text) {
-        clickTool(R.id.textText);
-        AlertDialog dialog = dialog();
-        assertEquals("Enter text", shadowOf(dialog).getTitle());
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        answer(AlertDialog.BUTTON_POSITIVE);
-    }
-
     private void tap(Text text) {
         View texter = view(R.id.texterView);
         long down = SystemClock.uptimeMillis();

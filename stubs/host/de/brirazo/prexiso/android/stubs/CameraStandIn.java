@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera app, a host program. It answers the app's ACTION_IMAGE_CAPTURE request as
- * a camera app does: writes a JPEG picture to the file named by EXTRA_OUTPUT, with the EXIF
- * orientation given, and returns RESULT_OK to the activity.
+ * a camera app does: writes a JPEG picture, with the EXIF orientation given, to the EXTRA_OUTPUT
+ * URI, and returns RESULT_OK to the activity.
  */
 package de.brirazo.prexiso.android.stubs;
 
@@ -17,8 +17,11 @@ import android.provider.MediaStore;
 
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,12 +43,17 @@ public class CameraStandIn {
         Paint red = new Paint();
         red.setColor(Color.RED);
         canvas.drawRect(0, 0, width / 4, width / 4, red);
-        FileOutputStream out = new FileOutputStream(output.getPath());
+        File jpeg = File.createTempFile("camera", ".jpg");
+        FileOutputStream out = new FileOutputStream(jpeg);
         picture.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
-        ExifInterface exif = new ExifInterface(output.getPath());
+        ExifInterface exif = new ExifInterface(jpeg.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
+        OutputStream target = activity.getContentResolver().openOutputStream(output);
+        target.write(Files.readAllBytes(jpeg.toPath()));
+        target.close();
+        jpeg.delete();
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         return request;
     }

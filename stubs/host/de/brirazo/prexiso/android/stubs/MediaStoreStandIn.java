@@ -1,17 +1,20 @@
 /*
  * Stand-in for the phone's media provider (MediaStore, authority "media"), a host program that
  * Robolectric does not run. It keeps the rows that are inserted and the pictures written to them,
- * and answers their URIs, so that MediaStore.Images.Media.insertImage works. The tests and the
- * start class register it.
+ * and answers their URIs, so that MediaStore.Images.Media.insertImage works; it scans a file as
+ * the framework asks when it hands a file:// URI to another app, such as the camera's output. The
+ * tests and the start class register it.
  */
 package de.brirazo.prexiso.android.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
@@ -38,7 +41,26 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     public File file(Uri uri) {
+        ContentValues row = row(uri);
+        if (row != null && row.getAsString(MediaStore.MediaColumns.DATA) != null) {
+            return new File(row.getAsString(MediaStore.MediaColumns.DATA));
+        }
         return new File(getContext().getCacheDir(), "media_" + ContentUris.parseId(uri) + ".jpg");
+    }
+
+    /**
+     * The scan that MediaStore.scanFile asks for: the file gets a row and a content URI.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        if (!"scan_file".equals(method)) {
+            return null;
+        }
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, arg);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Files.getContentUri("external"), values));
+        return out;
     }
 
     @Override
