@@ -85,6 +85,22 @@ public class TextsTest extends ScreenTestSupport {
     }
 
     @Test
+    public void textsStackUpwardNewestLowestAndOnePastTheTopIsDeleted() {
+        start();
+        View texter = view(R.id.texterView);
+        int slots = (texter.getHeight() / 2 - 1) / 60;
+        for (int i = 0; i <= slots; i++) {
+            enterText("T" + i);
+        }
+        List<Text> texts = texts();
+        assertEquals(slots, texts.size());
+        assertEquals("T1", texts.get(0).text);
+        assertEquals(texter.getHeight() / 2 - 60 * slots, texts.get(0).positionY);
+        assertEquals("T" + slots, texts.get(slots - 1).text);
+        assertEquals(texter.getHeight() / 2 - 60, texts.get(slots - 1).positionY);
+    }
+
+    @Test
     public void deleteRemovesTheSelectedText() {
         start();
         enterText("Stairs");
