@@ -45,7 +45,7 @@ public class BluetoothTest extends ScreenTestSupport {
         BleDeviceActivity list = Robolectric.buildActivity(BleDeviceActivity.class, request.intent).setup().get();
         ListView devices = (ListView) list.findViewById(R.id.devices);
         assertEquals(1, devices.getAdapter().getCount());
-        assertEquals("DISTO D2", devices.getAdapter().getItem(0));
+        assertEquals("LaserMeter", devices.getAdapter().getItem(0));
         devices.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
         settle();
@@ -68,10 +68,10 @@ public class BluetoothTest extends ScreenTestSupport {
     @Test
     public void aTappedMeterConnectsAndItsMeasurementsBecomeTexts() {
         start();
-        MeterStandIn meter = new MeterStandIn("DISTO D2", "00:11:22:33:44:55");
+        MeterStandIn meter = new MeterStandIn("LaserMeter", "00:11:22:33:44:55");
         connect(meter);
         assertTrue(view(R.id.btnBluetooth).isPressed());
-        assertEquals("Connected to DISTO D2", ShadowToast.getTextOfLatestToast());
+        assertEquals("Connected to LaserMeter", ShadowToast.getTextOfLatestToast());
 
         meter.sendDistance(2.345f);
         settle();
@@ -89,7 +89,7 @@ public class BluetoothTest extends ScreenTestSupport {
     @Test
     public void aLostMeterIsReportedAndConnectedAgainOnResume() {
         start();
-        MeterStandIn meter = new MeterStandIn("DISTO D2", "00:11:22:33:44:55");
+        MeterStandIn meter = new MeterStandIn("LaserMeter", "00:11:22:33:44:55");
         connect(meter);
         shadowOf(meter.device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         settle();
@@ -114,7 +114,7 @@ public class BluetoothTest extends ScreenTestSupport {
     @Test
     public void aFailedConnectionIsReportedAndClearsTheButton() {
         start();
-        MeterStandIn meter = new MeterStandIn("DISTO D2", "00:11:22:33:44:55");
+        MeterStandIn meter = new MeterStandIn("LaserMeter", "00:11:22:33:44:55");
         shadowOf(meter.device).setGattConnectionInterceptor(null);
         connect(meter);
         shadowOf(meter.device).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
@@ -127,7 +127,7 @@ public class BluetoothTest extends ScreenTestSupport {
     @Test
     public void aMeterInKeyboardModeOrAnotherDeviceIsReported() {
         start();
-        MeterStandIn meter = new MeterStandIn("DISTO D2", "00:11:22:33:44:55");
+        MeterStandIn meter = new MeterStandIn("LaserMeter", "00:11:22:33:44:55");
         meter.keyboardMode = true;
         connect(meter);
         assertEquals("KEYBOARD ERROR", ShadowToast.getTextOfLatestToast());

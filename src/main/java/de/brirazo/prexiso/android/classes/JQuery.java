@@ -36,7 +36,7 @@ public class JQuery extends AbstractAQuery<JQuery> {
     }
 
     public static void e(Throwable t) {
-        Log.e(TAG, t.getMessage(), t);
+        Log.e(TAG, Log.getStackTraceString(t));
     }
 
     public static void d(String message) {
@@ -48,7 +48,7 @@ public class JQuery extends AbstractAQuery<JQuery> {
     }
 
     public static void i(String tag, String message) {
-        Log.i(tag.length() == 0 ? TAG : tag, message);
+        Log.i(tag, message);
     }
 
     /**
