@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.preference.PreferenceManager;
 
 import java.nio.ByteBuffer;
@@ -136,7 +137,7 @@ public class DistoBluetoothService {
         if (handler != null) {
             Bundle bundle = new Bundle();
             bundle.putString(key, text);
-            android.os.Message msg = handler.obtainMessage(what);
+            Message msg = handler.obtainMessage(what);
             msg.setData(bundle);
             msg.sendToTarget();
         }
