@@ -105,6 +105,7 @@ public class MainActivity extends ActionBarActivity
         if (currentId == -1) {
             sketch = new Sketch();
             sketch.addRecord(this);
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("sketchId", sketch._id).apply();
         } else {
             Cursor cursor = getContentResolver().query(Sketch.CONTENT_URI, null, "_id = " + currentId,
                     null, null);
@@ -223,6 +224,8 @@ public class MainActivity extends ActionBarActivity
             SketchFunctions.loadPicture(this, Uri.parse(sketch.bmpUrl), drawingView, sketch);
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
             bluetoothClicked();
+        } else if (requestCode == 2 && resultCode == RESULT_OK) {
+            isConnecting = true;
         }
     }
 
@@ -418,7 +421,7 @@ public class MainActivity extends ActionBarActivity
             currentIndex++;
             sketch = SketchFunctions.getCurrentSketch(this, currentIndex);
             if (sketch == null) {
-                new MaterialDialog.Builder(this)
+                MaterialDialog dialog = new MaterialDialog.Builder(this)
                         .title("Do you want to add another project?")
                         .positiveText(android.R.string.yes)
                         .negativeText(android.R.string.no)
@@ -436,10 +439,20 @@ public class MainActivity extends ActionBarActivity
                                 // sketch that is still shown.
                                 currentIndex--;
                                 sketch = SketchFunctions.getCurrentSketch(MainActivity.this, currentIndex);
+                                initNavigator();
                             }
                         })
-                        .build()
-                        .show();
+                        .build();
+                // Back or a tap outside cancels the dialog, which answers no in the same way.
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface d) {
+                        currentIndex--;
+                        sketch = SketchFunctions.getCurrentSketch(MainActivity.this, currentIndex);
+                        initNavigator();
+                    }
+                });
+                dialog.show();
             } else {
                 reInitSketch();
             }
@@ -528,12 +541,11 @@ public class MainActivity extends ActionBarActivity
         } catch (IOException e) {
             JQuery.e(e);
             return;
-        } finally {
-            Uri fileUri = Uri.fromFile(f);
-            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-            startActivityForResult(intent, REQUEST_CODE_CAMERA);
         }
+        Uri fileUri = Uri.fromFile(f);
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+        startActivityForResult(intent, REQUEST_CODE_CAMERA);
     }
 
     private void showToolPopup(View anchor) {

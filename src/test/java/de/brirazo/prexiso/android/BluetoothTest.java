@@ -48,6 +48,7 @@ public class BluetoothTest extends ScreenTestSupport {
         assertEquals("LaserMeter", devices.getAdapter().getItem(0));
         devices.performItemClick(null, 0, 0);
         assertTrue(list.isFinishing());
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
         settle();
     }
 
@@ -121,7 +122,8 @@ public class BluetoothTest extends ScreenTestSupport {
         settle();
         assertEquals(0, DistoBluetoothService.getInstance().getState());
         assertFalse(view(R.id.btnBluetooth).isPressed());
-        assertEquals(0, ShadowToast.shownToastCount());
+        assertEquals("Unable to connect device", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -77,6 +77,6 @@ public class DrawingTest extends ScreenTestSupport {
         click(R.id.buttonDown);
         assertEquals("Project 1/2", title());
         assertEquals(Color.BLACK, render(view(R.id.drawingView)).getPixel(150, 100));
-        assertEquals(-1, firstId);
+        assertEquals(1, firstId);
     }
 }

@@ -35,6 +35,9 @@ public class SketchesTest extends ScreenTestSupport {
         assertEquals("Project 1/1", title());
         assertEquals(1, sketchCount());
         assertFalse(view(R.id.buttonDown).isEnabled());
+        controller.pause().stop().destroy();
+        start();
+        assertEquals(1, sketchCount());
         addSketch();
         addSketch();
         click(R.id.buttonDown);
@@ -54,6 +57,12 @@ public class SketchesTest extends ScreenTestSupport {
         answer(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("Project 1/1", title());
         assertEquals(1, sketchCount());
+        // Back cancels the dialog like no, and the sketch shown still takes texts.
+        click(R.id.buttonUp);
+        dialog().cancel();
+        settle();
+        enterText("Hall");
+        assertEquals(1, texts().size());
 
         addSketch();
         assertEquals("Project 2/2", title());

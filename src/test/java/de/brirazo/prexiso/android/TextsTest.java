@@ -42,6 +42,9 @@ public class TextsTest extends ScreenTestSupport {
 
         click(R.id.btnUndo);
         assertTrue(texts().isEmpty());
+        // A label of digits stays text, leading zero and all.
+        enterText("007");
+        assertEquals("007", texts().get(0).text);
     }
 
     @Test

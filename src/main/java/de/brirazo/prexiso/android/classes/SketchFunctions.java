@@ -45,8 +45,11 @@ public class SketchFunctions{
             // as it was.
             b.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
             FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try {
+                fo.write(bytes.toByteArray());
+            } finally {
+                fo.close();
+            }
         } catch (IOException e) {
             JQuery.e(e);
         }

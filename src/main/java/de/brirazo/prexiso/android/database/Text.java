@@ -65,7 +65,7 @@ public class Text extends DbTable implements Comparable<Text>
 			{
 				// Where SQLite foreign keys are enabled, deleting a Sketch row also deletes its
 				// texts. Columns x and y hold positionX and positionY.
-				db.execSQL("CREATE TABLE IF NOT EXISTS "+TABLE_NAME+"(_id INTEGER PRIMARY KEY,created INTEGER,modified INTEGER, sketchId INTEGER REFERENCES Sketch(_id) ON DELETE CASCADE , x INTEGER , y INTEGER , text STRING );");		
+				db.execSQL("CREATE TABLE IF NOT EXISTS "+TABLE_NAME+"(_id INTEGER PRIMARY KEY,created INTEGER,modified INTEGER, sketchId INTEGER REFERENCES Sketch(_id) ON DELETE CASCADE , x INTEGER , y INTEGER , text TEXT );");		
 			}
 			public Text()
 			{

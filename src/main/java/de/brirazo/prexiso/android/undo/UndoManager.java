@@ -26,6 +26,7 @@ public class UndoManager {
         if(canUndo()) {
             action = undoActions.pop();
             if(action.undo()) {
+                undoWasMade = true;
                 redoActions.push(action);
             } else {
                 action = UndoManager.undo();

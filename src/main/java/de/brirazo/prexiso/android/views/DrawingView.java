@@ -52,7 +52,7 @@ public class DrawingView extends ImageView implements View.OnTouchListener {
     private Canvas mOriginalScribbleCanvas;
     private Activity activity;
     private boolean thumbnailSaverActive;
-    private boolean mCurrentlyDrawing;
+    private volatile boolean mCurrentlyDrawing;
     private Bitmap originalScribble;
     private Bitmap scribble;
     private Bitmap mBitmapImage;
