@@ -233,8 +233,9 @@ public class MainActivity extends ActionBarActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
 
-        // State 3 lights the Bluetooth button; this is the same check as in checkBluetoothState.
-        if (DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == 3) {
+        // The connected state lights the Bluetooth button; this is the same check as in
+        // checkBluetoothState.
+        if (DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == DistoBluetoothService.STATE_CONNECTED) {
             aq.id(R.id.btnBluetooth).getView().setPressed(true);
         } else {
             aq.id(R.id.btnBluetooth).getView().setPressed(false);
@@ -481,7 +482,7 @@ public class MainActivity extends ActionBarActivity
     }
 
     private void bluetoothClicked() {
-        BluetoothAdapter mBluetoothAdapter = DistoBluetoothService.getInstance().getBluetoothManager();
+        BluetoothAdapter mBluetoothAdapter = DistoBluetoothService.getInstance().getBluetoothAdapter();
         // A null adapter also goes straight to the device list; only a present but disabled
         // adapter triggers the enable request.
         if (mBluetoothAdapter == null || mBluetoothAdapter.isEnabled()) {
@@ -494,7 +495,7 @@ public class MainActivity extends ActionBarActivity
     }
 
     private void checkBluetoothState() {
-        if (DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == 3) {
+        if (DistoBluetoothService.getInstance() != null && DistoBluetoothService.getInstance().getState() == DistoBluetoothService.STATE_CONNECTED) {
             aq.id(R.id.btnBluetooth).getView().setPressed(true);
         } else {
             aq.id(R.id.btnBluetooth).getView().setPressed(false);
@@ -583,10 +584,10 @@ public class MainActivity extends ActionBarActivity
                 case 1:
                     JQuery.e("MESSAGE_STATE_CHANGE: " + msg.arg1);
                     switch (msg.arg1) {
-                        case 3:
+                        case DistoBluetoothService.STATE_CONNECTED:
                             checkBluetoothState();
                             break;
-                        case 0:
+                        case DistoBluetoothService.STATE_NONE:
                         case 1:
                             checkBluetoothState();
                             break;

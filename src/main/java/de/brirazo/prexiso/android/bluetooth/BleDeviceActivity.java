@@ -62,7 +62,7 @@ public class BleDeviceActivity extends Activity implements AdapterView.OnItemCli
         list.setAdapter(names);
         list.setOnItemClickListener(this);
 
-        BluetoothAdapter adapter = DistoBluetoothService.getInstance().getBluetoothManager();
+        BluetoothAdapter adapter = DistoBluetoothService.getInstance().getBluetoothAdapter();
         if (adapter == null) {
             status.setText("This phone has no Bluetooth");
             return;

@@ -69,7 +69,7 @@ public class DistoBluetoothService {
     /**
      * The phone's adapter, null where it has none.
      */
-    public BluetoothAdapter getBluetoothManager() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return bluetoothManager == null ? null : bluetoothManager.getAdapter();
     }
 
@@ -86,7 +86,7 @@ public class DistoBluetoothService {
      * is up or under way, or none was ever connected.
      */
     public synchronized void connectToConnectedDevices() {
-        BluetoothAdapter adapter = getBluetoothManager();
+        BluetoothAdapter adapter = getBluetoothAdapter();
         String address = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_LAST_DEVICE, null);
         if (forceStopped || adapter == null || !adapter.isEnabled() || state == STATE_CONNECTING
                 || state == STATE_CONNECTED || address == null) {
