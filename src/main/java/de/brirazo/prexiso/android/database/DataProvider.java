@@ -219,18 +219,18 @@ public class DataProvider extends ContentProvider {
 			// db.insert returns -1 on failure, which falls through to the SQLException. On success
 			// the new row's URI is returned, e.g. ".../Sketch/7".
 			if (rowId > 0) {
-				Uri persontUri = ContentUris.withAppendedId(Sketch.CONTENT_URI, rowId);
+				Uri sketchUri = ContentUris.withAppendedId(Sketch.CONTENT_URI, rowId);
 				// Observers of the table URI are notified, not the new item URI.
 				getContext().getContentResolver().notifyChange(uri, null);
-				return persontUri;
+				return sketchUri;
 			}
 			break;
 		case TextTable:
 			rowId = db.insert("Text", null, values);
 			if (rowId > 0) {
-				Uri vehicleUri = ContentUris.withAppendedId(Text.CONTENT_URI, rowId);
+				Uri textUri = ContentUris.withAppendedId(Text.CONTENT_URI, rowId);
 				getContext().getContentResolver().notifyChange(uri, null);
-				return vehicleUri;
+				return textUri;
 			}
 			break;
 		default:

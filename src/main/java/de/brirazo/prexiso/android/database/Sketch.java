@@ -92,12 +92,12 @@ public class Sketch extends DbTable {
     /**
      * Throws if _id is absent, since the null Integer is unboxed.
      */
-    public Sketch(ContentValues mNewValues) {
-        _id = mNewValues.getAsInteger(Columns._ID);
-        bmpUrl = mNewValues.getAsString(Columns.BMPURL);
-        name = mNewValues.getAsString(Columns.NAME);
-        created = mNewValues.getAsString(Columns.CREATED);
-        modified = mNewValues.getAsString(Columns.MODIFIED);
+    public Sketch(ContentValues values) {
+        _id = values.getAsInteger(Columns._ID);
+        bmpUrl = values.getAsString(Columns.BMPURL);
+        name = values.getAsString(Columns.NAME);
+        created = values.getAsString(Columns.CREATED);
+        modified = values.getAsString(Columns.MODIFIED);
     }
 
     /**
@@ -155,9 +155,8 @@ public class Sketch extends DbTable {
     }
 
     public static String[] getStringArray(ContentValues cv) {
-        String[] w = { cv.getAsString(Columns._ID + ""), cv.getAsString(Columns.BMPURL),
+        return new String[] { cv.getAsString(Columns._ID), cv.getAsString(Columns.BMPURL),
                 cv.getAsString(Columns.NAME), cv.getAsString(Columns.CREATED), cv.getAsString(Columns.MODIFIED)};
-        return w;
     }
 
     @Override
@@ -192,8 +191,8 @@ public class Sketch extends DbTable {
         try {
             if (validate(c)) {
                 modified = getNowDate();
-                Uri uri3 = Uri.withAppendedPath(CONTENT_URI, String.valueOf(_id));
-                c.getContentResolver().update(uri3, getContentValues(), null, null);
+                Uri itemUri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(_id));
+                c.getContentResolver().update(itemUri, getContentValues(), null, null);
                 result = DATA_SAVED;
 
             } else {
@@ -215,9 +214,9 @@ public class Sketch extends DbTable {
                 // in the background and may finish later.
                 created = modified = getNowDate();
                 deleteAllTheFiles(c);
-                Uri uri2 = Uri.withAppendedPath(CONTENT_URI, String.valueOf(_id));
-                int test = c.getContentResolver().delete(uri2, null, null);
-                JQuery.e("delete Sketch: "+test);
+                Uri itemUri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(_id));
+                int deleted = c.getContentResolver().delete(itemUri, null, null);
+                JQuery.e("delete Sketch: "+deleted);
                 result = DATA_SAVED;
             } else {
                 result = DATA_INVALID;
@@ -269,8 +268,7 @@ public class Sketch extends DbTable {
      */
     public File getImage(Context c) {
         File dir = c.getFilesDir();// directory
-        File realFile = new File(dir, _id + ".jpg");
-        return realFile;
+        return new File(dir, _id + ".jpg");
     }
 
     public File getScribble(Context c) {

@@ -85,21 +85,21 @@ public class Text extends DbTable implements Comparable<Text>
 			 * Every integer key (_id, sketchId, x, y) must be present, because getAsInteger
 			 * returns null for a missing key and unboxing that throws.
 			 */
-			public Text(ContentValues arg0) {
-				this._id = arg0.getAsInteger(String.valueOf(Columns._ID));
-				this.created =  arg0.getAsString(Columns.CREATED);
-				this.modified =  arg0.getAsString(Columns.MODIFIED);
-				this.sketchId =  arg0.getAsInteger(Columns.SKETCHID);
-				this.positionX =  arg0.getAsInteger(Columns.X);
-				this.positionY =  arg0.getAsInteger(Columns.Y);
-				this.text =  arg0.getAsString(Columns.TEXT);
+			public Text(ContentValues values) {
+				this._id = values.getAsInteger(Columns._ID);
+				this.created =  values.getAsString(Columns.CREATED);
+				this.modified =  values.getAsString(Columns.MODIFIED);
+				this.sketchId =  values.getAsInteger(Columns.SKETCHID);
+				this.positionX =  values.getAsInteger(Columns.X);
+				this.positionY =  values.getAsInteger(Columns.Y);
+				this.text =  values.getAsString(Columns.TEXT);
 			}
 
 			/**
 			 * The cursor must be positioned on a row and include all seven columns.
 			 */
 			public Text(Cursor c) {
-				this._id = c.getInt(c.getColumnIndex(String.valueOf(Columns._ID)));
+				this._id = c.getInt(c.getColumnIndex(Columns._ID));
 				this.created =  c.getString(c.getColumnIndex(Columns.CREATED));
 				this.modified =  c.getString(c.getColumnIndex(Columns.MODIFIED));
 				this.sketchId =  c.getInt(c.getColumnIndex(Columns.SKETCHID));
@@ -171,7 +171,7 @@ public class Text extends DbTable implements Comparable<Text>
 			}
 			public static String[] getStringArray(ContentValues val)
 			{
-				return new String[]{val.getAsString(String.valueOf(Columns._ID)),
+				return new String[]{val.getAsString(Columns._ID),
 						val.getAsString(Columns.CREATED) ,
 						val.getAsString(Columns.MODIFIED),
 						val.getAsString(Columns.SKETCHID) ,
@@ -197,65 +197,65 @@ public class Text extends DbTable implements Comparable<Text>
 			}
 
 			/**
-			 * Returns 1 on success, 3 if validation fails and 2 on any exception. updateRecord and
-			 * deleteRecord use the same codes.
+			 * Returns DATA_SAVED on success, DATA_INVALID if validation fails and DATA_ERROR on any
+			 * exception. updateRecord and deleteRecord use the same codes.
 			 */
 			@Override
-			public int addRecord(Context arg0) {
-				int RETURN = 2;
+			public int addRecord(Context c) {
+				int result = DATA_ERROR;
 				try{
-					if(validate(arg0))
+					if(validate(c))
 					{
 						this.created = this.modified = getNowDate();
-						uri = arg0.getContentResolver().insert(CONTENT_URI, getContentValues());
+						uri = c.getContentResolver().insert(CONTENT_URI, getContentValues());
 						// The URI returned by the provider ends in the new row id.
 						this._id = Integer.parseInt(uri.getLastPathSegment());
-						RETURN = 1;
-					}  else RETURN = 3;
+						result = DATA_SAVED;
+					}  else result = DATA_INVALID;
 				}  catch(Exception ex)
-				{ RETURN = 2;
+				{ result = DATA_ERROR;
 				JQuery.e(ex);
 				}
-				return RETURN;
+				return result;
 			}
 			@Override
-			public int updateRecord(Context arg0) {
-				int RETURN = 2;
+			public int updateRecord(Context c) {
+				int result = DATA_ERROR;
 				try
-				{ if(validate(arg0))
+				{ if(validate(c))
 				{
 					this.modified = getNowDate();
-					Uri myUri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(this._id));
+					Uri itemUri = Uri.withAppendedPath(CONTENT_URI, String.valueOf(this._id));
 					// status holds the number of rows the provider reports as updated.
-					this.status = arg0.getContentResolver().update(myUri, getContentValues(), null, null);
-					RETURN = 1;
-				} else RETURN = 3;
+					this.status = c.getContentResolver().update(itemUri, getContentValues(), null, null);
+					result = DATA_SAVED;
+				} else result = DATA_INVALID;
 				} catch(Exception ex)
-				{ RETURN = 2;
+				{ result = DATA_ERROR;
 				}
-				return RETURN;
+				return result;
 			}
 
 			@Override
-			public int deleteRecord(Context arg0) {
-				int RETURN = 2;
+			public int deleteRecord(Context c) {
+				int result = DATA_ERROR;
 				try
 				{
-					if(validate(arg0))
+					if(validate(c))
 					{
 						this.created = this.modified = getNowDate();
-						this.status = arg0.getContentResolver().delete(Uri.withAppendedPath(CONTENT_URI, String.valueOf(this._id)), null, null);
-						RETURN = 1;
-					} else RETURN = 3;
+						this.status = c.getContentResolver().delete(Uri.withAppendedPath(CONTENT_URI, String.valueOf(this._id)), null, null);
+						result = DATA_SAVED;
+					} else result = DATA_INVALID;
 				} catch(Exception ex)
 				{
-					RETURN = 2;
+					result = DATA_ERROR;
 					JQuery.e(ex);
 				}
-				return RETURN;
+				return result;
 			}
 			@Override
-			public boolean validate(Context arg0) {
+			public boolean validate(Context c) {
 				return true;
 			}
 
