@@ -60,7 +60,7 @@ public class SketchFunctions{
      * Content URIs are resolved through the MediaStore DATA column to a file path. Schemes other
      * than content and file leave the view unchanged, as does an empty result.
      */
-    public static void loadPicture(Context c,Uri path,DrawingView grid,Sketch _currentSketch){
+    public static void loadPicture(Context c,Uri path,DrawingView drawingView,Sketch _currentSketch){
         // Turns an encoded colon into a slash before the scheme checks. insertPicture applies the
         // same rewrite, and a second pass changes nothing.
         path = Uri.parse(path.toString().replace("%3A", "/"));
@@ -73,23 +73,23 @@ public class SketchFunctions{
             if (cursor.getCount() > 0) {
                 File file = new File(cursor.getString(0));
                 Bitmap b = JQuery.decodeSampledBitmapFromFile(file.getPath(), 1400, 1200);
-                grid.setImageBitmap(b);
+                drawingView.setImageBitmap(b);
             }
             cursor.close();
         }else if(path.toString().startsWith("file://")){
             if(new File(path.getPath()).exists()){
                 Bitmap b = JQuery.decodeSampledBitmapFromFile(path.getPath(), 1400, 1200);
-                grid.setImageBitmap(b);
+                drawingView.setImageBitmap(b);
             }
 
         }
 
     }
 
-    public static void loadSketch(DrawingView grid,Sketch _currentSketch){
-        File f = _currentSketch.getScribble(grid.getContext());
+    public static void loadSketch(DrawingView drawingView,Sketch _currentSketch){
+        File f = _currentSketch.getScribble(drawingView.getContext());
         Bitmap b = JQuery.decodeSampledBitmapFromFile(f.getPath(),1400,1200);
-        grid.setScribble(b);
+        drawingView.setScribble(b);
     }
 
     /**

@@ -43,10 +43,10 @@ public class TutorialFragment extends Fragment {
 			});
 		}
 		// This full-size wrapper centers the image within the page.
-		LinearLayout container2 = new LinearLayout(getActivity());
-		container2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		container2.setGravity(Gravity.CENTER);
-		container2.addView(img);
-		return container2;
+		LinearLayout page = new LinearLayout(getActivity());
+		page.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		page.setGravity(Gravity.CENTER);
+		page.addView(img);
+		return page;
 	}
 }

@@ -245,7 +245,7 @@ public class DrawingView extends ImageView implements View.OnTouchListener {
         }
 
         @Override
-        protected Void doInBackground(Void... picture_id) {
+        protected Void doInBackground(Void... params) {
             while(mCurrentlyDrawing);
 
             // Merges the loaded scribble with new strokes into one PNG at the sketch's scribble
@@ -293,11 +293,9 @@ public class DrawingView extends ImageView implements View.OnTouchListener {
                         activity.finish();
                 }
             }, 400);
-            ;
         }
 
     }
-    ;
 
     private void touch_start(float x, float y) {
         mPath.reset();

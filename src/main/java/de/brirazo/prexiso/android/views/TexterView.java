@@ -48,7 +48,7 @@ public class TexterView extends View {
     private static final Integer SYNC = Integer.valueOf(0);
     private Handler handler = new Handler();
     
-    private enum Mode {NORMAL, MOVE, EDIT_POINT};
+    private enum Mode {NORMAL, MOVE, EDIT_POINT}
 
     
     public TexterView(Context context) {
@@ -124,13 +124,13 @@ public class TexterView extends View {
         switch (action & MotionEvent.ACTION_MASK) {
 
         case MotionEvent.ACTION_DOWN:
-            final float xsd = event.getX();
-            final float ysd = event.getY();
+            final float downX = event.getX();
+            final float downY = event.getY();
             
             // Every gesture starts in NORMAL; only a MOVE can switch it to EDIT_POINT.
             mode = Mode.NORMAL;
             
-            pText = findTextByCoordinate(xsd, ysd);
+            pText = findTextByCoordinate(downX, downY);
             actionDownTime = System.currentTimeMillis();
              
             // A touch that misses every text clears the selection and is left to the default View
@@ -234,8 +234,6 @@ public class TexterView extends View {
      * order wins; returns null when nothing is hit.
      */
     private Text findTextByCoordinate(float x, float y) {
-        Text result = null;
-
         for (Text t : texts) {
             TextRect tr = new TextRect(paintFont);
             RectF rect = tr.prepare(t.text, getWidth()-t.positionX, getHeight()-t.positionY, t.positionX, t.positionY);
@@ -248,7 +246,7 @@ public class TexterView extends View {
             }
         }
         
-        return result;
+        return null;
     }
     
     

@@ -48,7 +48,7 @@ public class ToolPopup extends PopupWindow implements View.OnClickListener {
         aq.id(R.id.toolColorWhite).getView().setPressed(drawView.getPaint().getColor() == Color.WHITE);
         aq.id(R.id.toolColorBlack).getView().setPressed(drawView.getPaint().getColor() == Color.BLACK);
         aq.id(R.id.toolColorRed).getView().setPressed(drawView.getPaint().getColor() == Color.RED);
-        aq.id(R.id.toolEraser).getTextView().setTextColor(drawView.getEraser() == false ? Color.WHITE : getContentView().getResources().getColor(R.color.textview_background_pressed));
+        aq.id(R.id.toolEraser).getTextView().setTextColor(!drawView.getEraser() ? Color.WHITE : getContentView().getResources().getColor(R.color.textview_background_pressed));
     }
     /**
      * Only dismisses the popup; the pressed states are not refreshed.

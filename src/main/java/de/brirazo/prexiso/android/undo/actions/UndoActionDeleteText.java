@@ -20,8 +20,8 @@ public class UndoActionDeleteText extends UndoAction {
 
 	@Override
 	public boolean undo() {
-		Text line = new Text(values);
-		line.addRecord(context);
+		Text text = new Text(values);
+		text.addRecord(context);
 		return true;
 	}
 }

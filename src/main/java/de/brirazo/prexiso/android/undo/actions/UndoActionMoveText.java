@@ -23,11 +23,11 @@ public class UndoActionMoveText extends UndoAction {
 	@Override
 	public boolean undo() {
 		for(ContentValues val: values) {
-			Text line = new Text(val);
-			JQuery.d("REVERT MOVING: " + line._id);
+			Text text = new Text(val);
+			JQuery.d("REVERT MOVING: " + text._id);
 			// Writes the old values back by _id. updateRecord also sets modified to now, so
 			// modified is not restored.
-			line.updateRecord(context);
+			text.updateRecord(context);
 		}
 		return true;
 	}
